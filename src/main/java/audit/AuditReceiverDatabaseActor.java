@@ -63,6 +63,7 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
 
 			// Auto-commit is on, so each row is committed as soon as it is inserted.
 			statement.executeUpdate();
+			statement.close();
 		} else {
 			unhandled(message);
 		}

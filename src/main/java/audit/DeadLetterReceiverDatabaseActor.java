@@ -63,6 +63,7 @@ public class DeadLetterReceiverDatabaseActor extends UntypedActor {
 			statement.setString(3, deadMessage.message().toString());
 			// Auto-commit is on, so the row is committed as soon as it is inserted.
 			statement.executeUpdate();
+			statement.close();
 		} else {
 			unhandled(message);
 		}

@@ -60,6 +60,7 @@ public class ErrorMessageReceiverDatabaseActor extends UntypedActor {
 			statement.setString(3, when);
 
 			statement.executeUpdate();
+			statement.close();
 		} else {
 			unhandled(message);
 		}

@@ -86,6 +86,30 @@ public class AuditBackendTest {
 				awaitRow("SELECT description FROM audit WHERE unique_id = ?", id));
 	}
 
+	@Test
+	public void statementsAreClosedAfterEachMessage() throws Exception {
+		Config config = ConfigFactory.load();
+		Config serverStatements = ConfigFactory.parseString("audit.db.url = \""
+				+ config.getString("audit.db.url") + "&useServerPrepStmts=true\"").withFallback(config);
+		ActorSystem serverSystem = AuditBackend.start(serverStatements);
+		try {
+			String id = UUID.randomUUID().toString();
+			AuditMessage lost = new AuditMessage(id, "lost", "never delivered", WHEN);
+			serverSystem.actorSelection("/user/" + AuditReceiverDatabaseActor.ACTOR_NAME)
+					.tell(new AuditMessage(id, "login", "server statement", WHEN), ActorRef.noSender());
+			serverSystem.actorSelection("/user/" + ErrorMessageReceiverDatabaseActor.ACTOR_NAME)
+					.tell(new ErrorMessage(new IllegalStateException(id), "order 43", WHEN), ActorRef.noSender());
+			serverSystem.actorSelection("/user/missing-" + id).tell(lost, ActorRef.noSender());
+			awaitRow("SELECT description FROM audit WHERE unique_id = ?", id);
+			awaitRow("SELECT message FROM audit_errors WHERE reason = ?", id);
+			awaitRow("SELECT receiver_name FROM audit_dead_letters WHERE message = ?", lost.toString());
+			awaitRow("SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = ?"
+					+ " AND VARIABLE_VALUE = 0", "PREPARED_STMT_COUNT");
+		} finally {
+			serverSystem.terminate();
+		}
+	}
+
 	/**
 	 * Send a message to the actor under /user/ with that name
 	 */
