@@ -54,7 +54,7 @@ public class AuditBackendTest {
 	@Test
 	public void auditMessageIsStoredWithDateOnly() throws Exception {
 		String id = UUID.randomUUID().toString();
-		tell(AuditReceiverDatabaseActor.ACTOR_NAME, new AuditMessage(id, "login", "user logged in", WHEN));
+		tell(system, AuditReceiverDatabaseActor.ACTOR_NAME, new AuditMessage(id, "login", "user logged in", WHEN));
 		assertEquals(Arrays.asList("login", "2026-12-12", "user logged in"),
 				awaitRow("SELECT event_type, event_when, description FROM audit WHERE unique_id = ?", id));
 	}
@@ -62,7 +62,7 @@ public class AuditBackendTest {
 	@Test
 	public void errorMessageIsStored() throws Exception {
 		String reason = "failed " + UUID.randomUUID();
-		tell(ErrorMessageReceiverDatabaseActor.ACTOR_NAME,
+		tell(system, ErrorMessageReceiverDatabaseActor.ACTOR_NAME,
 				new ErrorMessage(new IllegalStateException(reason), "order 42", WHEN));
 		assertEquals(Arrays.asList("order 42", "2026-12-12"),
 				awaitRow("SELECT message, event_when FROM audit_errors WHERE reason = ?", reason));
@@ -72,7 +72,7 @@ public class AuditBackendTest {
 	public void messageToMissingActorIsStoredAsDeadLetter() throws Exception {
 		String receiver = "missing-" + UUID.randomUUID();
 		AuditMessage lost = new AuditMessage(receiver, "lost", "never delivered", WHEN);
-		tell(receiver, lost);
+		tell(system, receiver, lost);
 		assertEquals(Arrays.asList(receiver),
 				awaitRow("SELECT receiver_name FROM audit_dead_letters WHERE message = ?", lost.toString()));
 	}
@@ -80,8 +80,9 @@ public class AuditBackendTest {
 	@Test
 	public void auditActorStoresAgainAfterFailedMessage() throws Exception {
 		String id = UUID.randomUUID().toString();
-		tell(AuditReceiverDatabaseActor.ACTOR_NAME, new AuditMessage("no-when-" + id, "broken", "no time", null));
-		tell(AuditReceiverDatabaseActor.ACTOR_NAME, new AuditMessage(id, "logout", "after restart", WHEN));
+		tell(system, AuditReceiverDatabaseActor.ACTOR_NAME,
+				new AuditMessage("no-when-" + id, "broken", "no time", null));
+		tell(system, AuditReceiverDatabaseActor.ACTOR_NAME, new AuditMessage(id, "logout", "after restart", WHEN));
 		assertEquals(Arrays.asList("after restart"),
 				awaitRow("SELECT description FROM audit WHERE unique_id = ?", id));
 	}
@@ -95,11 +96,11 @@ public class AuditBackendTest {
 		try {
 			String id = UUID.randomUUID().toString();
 			AuditMessage lost = new AuditMessage(id, "lost", "never delivered", WHEN);
-			serverSystem.actorSelection("/user/" + AuditReceiverDatabaseActor.ACTOR_NAME)
-					.tell(new AuditMessage(id, "login", "server statement", WHEN), ActorRef.noSender());
-			serverSystem.actorSelection("/user/" + ErrorMessageReceiverDatabaseActor.ACTOR_NAME)
-					.tell(new ErrorMessage(new IllegalStateException(id), "order 43", WHEN), ActorRef.noSender());
-			serverSystem.actorSelection("/user/missing-" + id).tell(lost, ActorRef.noSender());
+			tell(serverSystem, AuditReceiverDatabaseActor.ACTOR_NAME,
+					new AuditMessage(id, "login", "server statement", WHEN));
+			tell(serverSystem, ErrorMessageReceiverDatabaseActor.ACTOR_NAME,
+					new ErrorMessage(new IllegalStateException(id), "order 43", WHEN));
+			tell(serverSystem, "missing-" + id, lost);
 			awaitRow("SELECT description FROM audit WHERE unique_id = ?", id);
 			awaitRow("SELECT message FROM audit_errors WHERE reason = ?", id);
 			awaitRow("SELECT receiver_name FROM audit_dead_letters WHERE message = ?", lost.toString());
@@ -111,10 +112,10 @@ public class AuditBackendTest {
 	}
 
 	/**
-	 * Send a message to the actor under /user/ with that name
+	 * Send a message to the actor under /user/ with that name in the target system
 	 */
-	private static void tell(final String actorName, final Object message) {
-		system.actorSelection("/user/" + actorName).tell(message, ActorRef.noSender());
+	private static void tell(final ActorSystem target, final String actorName, final Object message) {
+		target.actorSelection("/user/" + actorName).tell(message, ActorRef.noSender());
 	}
 
 	/**
