@@ -50,11 +50,11 @@ public class DeadLetterReceiverDatabaseActor extends UntypedActor {
 			PreparedStatement statement = connection.prepareStatement(insertString);
 			ActorRef sender = deadMessage.sender();
 			// Either reference may be null, so an empty name is stored in its place.
-			ActorRef reciever = deadMessage.recipient();
+			ActorRef receiver = deadMessage.recipient();
 
 			// Only the last path element is kept; the full actor path is not stored.
 			String senderName = sender != null ? sender.path().name() : "";
-			String receiverName = reciever != null ? reciever.path().name() : "";
+			String receiverName = receiver != null ? receiver.path().name() : "";
 
 			statement.setString(1, senderName);
 			statement.setString(2, receiverName);
