@@ -29,12 +29,12 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
 	private Connection connection = null;
 
 	private final String dbUser;
-	private final String dbpassword;
+	private final String dbPassword;
 	private final String dbUrl;
 
-	public AuditReceiverDatabaseActor(String dbUser, String dbpassword, String dbUrl) {
+	public AuditReceiverDatabaseActor(String dbUser, String dbPassword, String dbUrl) {
 		this.dbUser = dbUser;
-		this.dbpassword = dbpassword;
+		this.dbPassword = dbPassword;
 		this.dbUrl = dbUrl;
 	}
 
@@ -77,7 +77,7 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
 		try {
 			// Loads the MySQL driver class so that DriverManager can resolve the URL.
 			Class.forName("com.mysql.jdbc.Driver");
-			connection = DriverManager.getConnection(this.dbUrl, this.dbUser, this.dbpassword);
+			connection = DriverManager.getConnection(this.dbUrl, this.dbUser, this.dbPassword);
 			connection.setAutoCommit(true);
 		} catch (ClassNotFoundException e) {
 			// Failures are only logged and the connection is left as it was, so the actor still
